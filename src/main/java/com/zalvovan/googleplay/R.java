@@ -1,0 +1,6 @@
+package com.zalvovan.googleplay;
+
+public final class R {
+    private R() {
+    }
+}
