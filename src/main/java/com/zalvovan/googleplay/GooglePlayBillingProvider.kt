@@ -55,7 +55,7 @@ object GooglePlayBillingProvider: PurchasesUpdatedListener {
         // A missing or non-"true" UseLog value turns logging off; the comparison ignores case.
         val prefs = activity.getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE)
         val useLog = prefs?.getString("UseLog", "false")?.equals("true", true) ?: false
-        Log.setUseLog(useLog)
+        Log.useLog = useLog
 
         // Only the first call builds the client and stores the listener; later calls keep the
         // existing client and ignore the new listener.

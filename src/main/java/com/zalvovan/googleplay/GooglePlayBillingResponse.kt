@@ -29,9 +29,8 @@ data class GooglePlayBillingResponse(
         /**
          * Each call returns a new Builder, so setting details never alters the enum constant.
          */
-        fun getBuilder(): Builder {
-            return Builder(responseCode, responseMessage, detailCode)
-        }
+        val builder: Builder
+            get() = Builder(responseCode, responseMessage, detailCode)
     }
 
     companion object {

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import com.singular.unitybridge.SingularUnityBridge;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
+import com.zalvovan.unity.NMUnityPlayerActivity;
 
 import nmss.app.NmssSa;
 
@@ -24,7 +24,7 @@ import nmss.app.NmssSa;
  * Static methods below act through This, the live instance set in onCreate and cleared in
  * onDestroy; until onCreate runs, and after onDestroy, This is null.
  */
-public class MetaWorldActivity extends UnityPlayerActivity {
+public class MetaWorldActivity extends NMUnityPlayerActivity {
 
 	public static final String TAG = "MetaWorld";
 

@@ -62,10 +62,11 @@ public class PushNotification {
                                            String scheme, String bigPic, String bigTxt, Context context) {
         // Each null string is replaced with "", so the manager never receives null text. The int
         // values are passed unchanged, and the manager's result is returned as is.
-        return LocalNotificationManager.getInstance().setLocalNotification( bundleId != null ? bundleId : "", message != null ? message : "", delaySeconds,
-                                                                            repeatInterval, path != null ? path : "", sound != null ? sound : "",
-                                                                            badge != null ? badge : "", category != null ? category : "", scheme != null ? scheme : "",
-                                                                            bigPic != null ? bigPic : "", bigTxt != null ? bigTxt : "", context);
+        // The manager has no sound parameter, so sound is not passed on.
+        return LocalNotificationManager.getInstance().setLocalNotification( message != null ? message : "", category != null ? category : "", repeatInterval,
+                                                                            delaySeconds, scheme != null ? scheme : "", bigPic != null ? bigPic : "",
+                                                                            bundleId != null ? bundleId : "", path != null ? path : "", bigTxt != null ? bigTxt : "",
+                                                                            badge != null ? badge : "", context);
 
     }
 

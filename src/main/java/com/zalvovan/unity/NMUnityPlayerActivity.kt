@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.unity3d.player.UnityPlayerActivity
 
-class NMUnityPlayerActivity : UnityPlayerActivity() {
+open class NMUnityPlayerActivity : UnityPlayerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         passIntentByBroadcast(intent)

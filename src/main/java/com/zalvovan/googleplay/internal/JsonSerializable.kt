@@ -1,0 +1,7 @@
+package com.zalvovan.googleplay.internal
+
+import org.json.JSONObject
+
+interface JsonSerializable {
+    fun encodeToJson(): JSONObject
+}
