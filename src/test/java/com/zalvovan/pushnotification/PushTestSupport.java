@@ -3,6 +3,7 @@ package com.zalvovan.pushnotification;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Settings, foreground state and shown notifications, as the game and the device set them. */
 public class PushTestSupport {
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
