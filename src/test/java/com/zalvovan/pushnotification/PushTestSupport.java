@@ -36,12 +36,19 @@ public class PushTestSupport {
         return shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    /** Waits for the notification with this id, which ImageLoader's thread posts; null when none comes. */
+    static boolean isSummary(Notification notification) {
+        return (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+    }
+
+    /**
+     * Waits until ImageLoader's thread has posted the notification with this id and, after it, the
+     * group summary; null when none comes.
+     */
     public static Notification awaitNotification(int id) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Notification notification = shadowOf(context().getSystemService(NotificationManager.class)).getNotification(id);
-            if (notification != null)
+            if (notification != null && shown().stream().anyMatch(PushTestSupport::isSummary))
                 return notification;
             Thread.sleep(10);
         }

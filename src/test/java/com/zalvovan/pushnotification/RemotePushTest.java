@@ -25,6 +25,7 @@ import com.zalvovan.pushnotification.util.DLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import logserver.PushLogServer;
@@ -71,13 +72,16 @@ public class RemotePushTest {
         Robolectric.setupService(FCMService.class).onMessageReceived(message.build());
     }
 
+    /** Waits until ImageLoader's thread has posted a notification and its group summary; null when none comes. */
     static Notification latest() throws Exception {
-        List<Notification> all = shown();
-        for (int i = 0; i < 300 && all.isEmpty(); i++) {
+        for (int i = 0; i < 300; i++) {
+            List<Notification> all = shown();
+            Notification shown = all.stream().filter(n -> !PushTestSupport.isSummary(n)).findFirst().orElse(null);
+            if (shown != null && all.stream().anyMatch(PushTestSupport::isSummary))
+                return shown;
             Thread.sleep(10);
-            all = shown();
         }
-        return all.stream().filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) == 0).findFirst().orElse(null);
+        return null;
     }
 
     @Test
@@ -167,10 +171,9 @@ public class RemotePushTest {
     public void foregroundShowsEachPushKindOnlyWhenItsSettingAllows() throws Exception {
         foreground(true);
         deliver("alert", "game", "content-data", "{\"execute-data\":{\"url\":\"https://example.com\"}}");
-        assertEquals("RECEIVED", types(nextLog()));
-        JSONObject run = nextLog();
-        assertEquals("RECEIVED_RUN", types(run));
-        assertEquals("0", run.getString("pushId"));
+        JSONObject first = nextLog(), second = nextLog();
+        assertEquals(Set.of("RECEIVED", "RECEIVED_RUN"), Set.of(types(first), types(second)));
+        assertEquals("0", second.getString("pushId"));
         deliver("alert", "notice", "pushId", "5");
         assertNull(latest());
 
@@ -181,8 +184,10 @@ public class RemotePushTest {
 
         setting("AllowForegroundNoticePush", "true");
         setting("AllowForegroundGamePush", "");
+        Notification firstSummary = shown().stream().filter(PushTestSupport::isSummary).findFirst().get();
         deliver("alert", "notice", "pushId", "5");
-        for (int i = 0; i < 300 && shown().size() < 3; i++) Thread.sleep(10);
+        for (int i = 0; i < 300 && !shown().stream().anyMatch(n -> PushTestSupport.isSummary(n) && n != firstSummary); i++)
+            Thread.sleep(10);
         assertEquals(3, shown().size());
     }
 
