@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalvovan.pushnotification.log.PushLogSender;
+import com.zalvovan.pushnotification.util.Utils;
 
 import java.util.ArrayList;
 
@@ -16,10 +17,9 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String abTest = intent.getStringExtra("abTest");
         ArrayList<String> logTypes = new ArrayList<>();
         logTypes.add("DISMISS");
         new PushLogSender().sendLog(context, logTypes, intent.getStringExtra("gameCode"),
-                intent.getStringExtra("pushId"), abTest != null ? abTest : "");
+                intent.getStringExtra("pushId"), Utils.optString(intent.getStringExtra("abTest")));
     }
 }
