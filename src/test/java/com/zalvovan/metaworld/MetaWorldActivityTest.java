@@ -2,6 +2,7 @@ package com.zalvovan.metaworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.Display;
-import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
@@ -79,14 +80,19 @@ public class MetaWorldActivityTest {
     }
 
     @Test
-    public void boundsChangeIsSentToTheGameAsWidthAndHeight() {
-        MetaWorldActivity activity = Robolectric.buildActivity(MetaWorldActivity.class).setup().get();
+    public void boundsChangeIsSentToTheGameAsWidthAndHeightAlsoAfterARotation() {
+        ActivityController<MetaWorldActivity> controller = Robolectric.buildActivity(MetaWorldActivity.class).setup();
+        MetaWorldActivity activity = controller.get();
 
         activity.onWindowFocusChanged(true);
-        View decor = activity.getWindow().getDecorView();
-        decor.layout(0, 0, 1080, 2400);
-
+        activity.getWindow().getDecorView().layout(0, 0, 1080, 2400);
         assertTrue(logged("Unity", "UnitySendMessage ScreenResolution.ReceiveDeviceResolutionChange(1080;2400)"));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        controller.get().getWindow().getDecorView().layout(0, 0, 3120, 1440);
+        assertTrue(logged("Unity", "UnitySendMessage ScreenResolution.ReceiveDeviceResolutionChange(3120;1440)"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class DeviceInfoTest {
         assertEquals("Carrier", info.getNetworkCarrierName(activity));
         assertEquals("{\"x\":1080, \"y\":1920}", info.getScreenSize(activity));
         assertEquals(3.0f, info.getScaleFactor(activity), 0f);
-        assertEquals(34, info.getTargetSdkVersion(activity));
+        assertEquals(33, info.getTargetSdkVersion(activity));
 
         shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("");
         assertEquals("UNKNOWN", info.getNetworkCarrierName(activity));
