@@ -90,7 +90,7 @@ public class LocalNotificationTest {
         assertNotNull(shown.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("CPP-Local-300000007", shown.getGroup());
         Notification summary = awaitNotification(300000007);
-        assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
+        assertTrue(PushTestSupport.isSummary(summary));
 
         Intent click = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.zalvovan.metaworld.push.action.CLICK", click.getAction());
