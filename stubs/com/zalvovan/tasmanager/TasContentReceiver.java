@@ -1,6 +1,7 @@
 // Stand-in for the TAS manager app's receiver, which can't be had here: it answers
 // com.zalvovan.tas.action.GET_TAS_CONTENT with RESOLVE_TAS_CONTENT carrying the expansion's bytes
-// (its class file) in android.intent.extra.STREAM. Whoever plays the device registers it.
+// (its class file) in android.intent.extra.STREAM. Whoever plays the device registers it, on a context of
+// the TAS manager package holding com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT, which TasLoader asks of the sender.
 package com.zalvovan.tasmanager;
 
 import android.content.BroadcastReceiver;

@@ -55,6 +55,7 @@ public class TasLoader {
    private void unregisterResolveReceiver(Context context) {
       if(context != null) {
          if(this.handler != null) {
+            this.handler.getLooper().quitSafely();
             this.handler = null;
          }
 
@@ -233,7 +234,7 @@ public class TasLoader {
          HandlerThread handlerThread = new HandlerThread(handlerThreadName);
          handlerThread.start();
          this.handler = new ContentHandler(handlerThread.getLooper(), latch, file);
-         context.registerReceiver(this.resolveReceiver, filter, (String)null, this.handler);
+         context.registerReceiver(this.resolveReceiver, filter, "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT", this.handler);
       }
    }
 
@@ -243,8 +244,11 @@ public class TasLoader {
          Log.i("TAS-SDK", "Received - action= " + action);
          if(action.equals("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT")) {
             byte[] data = intent.getByteArrayExtra("android.intent.extra.STREAM");
-            Message msg = handler.obtainMessage(0, data);
-            handler.sendMessage(msg);
+            Handler contentHandler = handler;
+            if(contentHandler != null) {
+               Message msg = contentHandler.obtainMessage(0, data);
+               contentHandler.sendMessage(msg);
+            }
          }
 
       }
@@ -268,12 +272,8 @@ public class TasLoader {
          if(msg.what == 0) {
             byte[] data = (byte[])msg.obj;
             if(data != null && data.length > 0) {
-               FileOutputStream fos = null;
-
-               try {
-                  fos = new FileOutputStream(this.file);
+               try (FileOutputStream fos = new FileOutputStream(this.file)) {
                   fos.write(data);
-                  fos.close();
                } catch (IOException ioException) {
                   this.file = null;
                } catch (NullPointerException nullPointerException) {

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.InstrumentationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.Display;
@@ -49,14 +53,28 @@ public class TasLoaderTest {
         DevicePackageManager.instrumentation.add(tasManager);
     }
 
-    void registerTasManager() {
+    /** The content answer sent from an installed app: the TAS manager holds the permission, another app doesn't. */
+    void registerTasManager(String packageName, boolean holdsPermission) throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        if (holdsPermission) {
+            app.requestedPermissions = new String[] {"com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT"};
+            app.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
+        shadowOf(context.getPackageManager()).installPackage(app);
         IntentFilter filter = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
         filter.addDataScheme("tascontent");
-        context.registerReceiver(new TasContentReceiver(), filter);
+        Context sender = context.createPackageContext(packageName, 0);
+        sender.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context receiverContext, Intent request) {
+                new TasContentReceiver().onReceive(sender, request); // answers from that app, as on a device
+            }
+        }, filter);
     }
 
     /** As the game calls it: off the main thread, while the main looper delivers the broadcasts. */
-    boolean initialize(android.content.Context context, OnMessageListener listener) throws Exception {
+    boolean initialize(Context context, OnMessageListener listener) throws Exception {
         FutureTask<Boolean> task = new FutureTask<>(() -> TasLoader.getInstance().initialize(context, listener));
         new Thread(task).start();
         while (!task.isDone()) {
@@ -79,13 +97,16 @@ public class TasLoaderTest {
     }
 
     @Test
-    public void b_refusedWithoutTheTasManagerOrItsAnswer() throws Exception {
+    public void b_refusedWithoutTheTasManagerOrItsAnswerOrWithAnotherAppsAnswer() throws Exception {
         assertFalse(initialize(context, listener));
         assertTrue(logged("SDK initialized fail - Not Supported Environment"));
         assertNull(TasLoader.getInstance().getDevicePhysicalScreenSize(context));
 
+        registerTasManager("com.example.other", false); // another installed app answers in its place
+        assertFalse(initialize(context, listener));
+
         DevicePackageManager.instrumentation.clear();
-        registerTasManager();
+        registerTasManager("com.zalvovan.tasmanager", true);
         ShadowLog.clear();
         assertFalse(initialize(context, listener));
         assertTrue(logged("SDK initialized fail - Not Supported Environment"));
@@ -93,7 +114,7 @@ public class TasLoaderTest {
 
     @Test
     public void c_initializesAndMessagesReachTheListenerThroughTheExpansion() throws Exception {
-        registerTasManager();
+        registerTasManager("com.zalvovan.tasmanager", true);
 
         assertTrue(initialize(context, listener));
         TasLoader.getInstance().sendMessage(3, "hello");
