@@ -28,8 +28,9 @@ open class NMUnityPlayerActivity : UnityPlayerActivity() {
             // Only extras and action are copied; data, flags and categories are not carried over.
             i.putExtras(bundle)
 
-            // pass intent action
+            // pass intent action, to this app's receivers only
             i.action = intent.action
+            i.setPackage(packageName)
 
             // pass calling function
             val ste = Thread.currentThread().stackTrace

@@ -136,6 +136,9 @@ public class RemotePushTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MetaWorldActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        Intent forwarded = shadowOf(context()).getBroadcastIntents().stream()
+                .filter(i -> tap.getAction().equals(i.getAction())).findFirst().get();
+        assertEquals(context().getPackageName(), forwarded.getPackage());
         JSONObject click = nextLog();
         assertEquals("CLICK", types(click));
         assertEquals("B", click.getString("abTest"));
