@@ -217,13 +217,13 @@ public class MetaWorldActivity extends NMUnityPlayerActivity {
 
 	// ------------------------------------
 	// ScreenResolution
-	static boolean resizedcallbackadded = false;
+	boolean resizedcallbackadded = false;
 
 	@Override
 	public void onWindowFocusChanged(boolean focus) {
 		super.onWindowFocusChanged(focus);
 
-		// The static flag means the listener is added only once, on the first focus gain.
+		// The flag means each activity adds the listener only once, on its first focus gain.
 		if (false == focus || true == resizedcallbackadded)
 			return;
 

@@ -65,7 +65,7 @@ public class NotificationUtils {
         if (!managerCompat.areNotificationsEnabled())
             result = false;
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String DEFAULT_CHANNEL_ID = "default";
             // A missing channel throws here. The app-level result is then kept.

@@ -93,6 +93,8 @@ public final class NativeDeviceInfo {
             };
             AdvertisingIdHandler handler = new AdvertisingIdHandler(looper, context, listener);
             handler.sendEmptyMessage(0);
+            // The thread ends once the lookup is handled, also when it yields no info
+            thread.quitSafely();
             return;
         }
         callback.onReceived("");
