@@ -41,7 +41,7 @@ public class MetaWorldActivity extends NMUnityPlayerActivity {
 
 		// Activity.getDisplay and Display.Mode physical sizes need API 30, so below that the
 		// refresh-rate change is skipped entirely.
-		if (Build.VERSION.SDK_INT < 30)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 			return;
 
 		Log.v("MetaWorldLog", "onCreate => 1");
@@ -162,7 +162,7 @@ public class MetaWorldActivity extends NMUnityPlayerActivity {
 		// intent through onNewIntent.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used there.
-		PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= 31) ?
+		PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
 				PendingIntent.getActivity(This, 0, intent, PendingIntent.FLAG_IMMUTABLE) :
 				PendingIntent.getActivity(This, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -97,7 +97,7 @@ public class LocalNotificationManager {
         // Integer.MAX_VALUE to a negative int.
         int notificationGroupId = 300000000 + payloadGroupID;
         // API 24 미만에서는 group id 를 notification id 로 사용
-        int displayNotificationID = Build.VERSION.SDK_INT >= 24 ? notificationID : notificationGroupId;
+        int displayNotificationID = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? notificationID : notificationGroupId;
 
         Data data = new Data.Builder()
                 .putInt("notificationId", displayNotificationID)

@@ -42,15 +42,14 @@ public class NotificationUtils {
     public static int getNotificationId(final Context context)
     {
         int MAX_NOTIFICATION_ID = 200000000;
-        final String KEY = "pre_notification_id";
 
-        int id = SharedPrefHelper.getInt(context, KEY, 1);
+        int id = SharedPrefHelper.getInt(context, SharedPrefHelper.KEY_PRE_NOTIFICATION_ID, 1);
         if (id >= MAX_NOTIFICATION_ID) {
             id = 0;
         }
 
         // The stored value is the id just handed out, so the next call continues from it.
-        SharedPrefHelper.setInt(context, KEY, ++id);
+        SharedPrefHelper.setInt(context, SharedPrefHelper.KEY_PRE_NOTIFICATION_ID, ++id);
         return id;
     }
 

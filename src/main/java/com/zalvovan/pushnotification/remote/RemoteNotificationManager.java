@@ -86,7 +86,7 @@ public class RemoteNotificationManager {
      * 0 always replaces the message with "success".
      */
     private String makeJsonResult(int code, String message, Map<String, Object> resultMap) {
-        String resultMessage = code == 0 ? "success" : message;
+        String resultMessage = code == ERROR_SUCCESS ? "success" : message;
 
         JSONObject resultJson = new JSONObject();
         try {

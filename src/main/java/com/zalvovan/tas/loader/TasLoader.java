@@ -148,7 +148,7 @@ public class TasLoader {
             try {
                String filePath = file.getAbsolutePath();
                if(!TextUtils.isEmpty(filePath) && file.exists() && file.canRead()) {
-                  if(Build.VERSION.SDK_INT >= 21) {
+                  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                      this.classLoader = new DexClassLoader(filePath, context.getCodeCacheDir().getAbsolutePath(), (String)null, context.getClassLoader());
                   } else {
                      this.classLoader = new DexClassLoader(filePath, context.getCacheDir().getAbsolutePath(), (String)null, context.getClassLoader());

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -62,8 +63,8 @@ public final class NativeDeviceInfo {
     }
 
     public final String getDeviceKey(Context context) {
-        if (Build.VERSION.SDK_INT >= 3) {
-            return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return "";
     }
@@ -76,7 +77,7 @@ public final class NativeDeviceInfo {
 
     public final void refreshAdid(final Context context, final AdvertisingIdCallback callback) {
         if (containsClass(this.googleAdvertisingIdClientClassName)) {
-            final HandlerThread thread = new HandlerThread(this.getAdvertisingIdThreadName, 10);
+            final HandlerThread thread = new HandlerThread(this.getAdvertisingIdThreadName, Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
             Looper looper = thread.getLooper();
             AdvertisingIdHandler.AdvertisingIdCallback listener = new AdvertisingIdHandler.AdvertisingIdCallback() {
@@ -86,7 +87,7 @@ public final class NativeDeviceInfo {
                     if (advertisingIdCallback != null) {
                         advertisingIdCallback.onReceived(advertisingId);
                     }
-                    if (Build.VERSION.SDK_INT >= 5) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                         thread.quit();
                     }
                 }
@@ -101,14 +102,14 @@ public final class NativeDeviceInfo {
     }
 
     public final String getUdid(Context context) {
-        if (Build.VERSION.SDK_INT >= 3) {
-            return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return "";
     }
 
     public final String getNetworkCarrierName(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkCarrierName = telephonyManager.getNetworkOperatorName();
         if (networkCarrierName == null || networkCarrierName.isEmpty()) {
             return "UNKNOWN";
@@ -149,13 +150,13 @@ public final class NativeDeviceInfo {
 
     public String getScreenSize(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = activity.getDisplay();
             if (display != null) {
                 display.getRealMetrics(dm);
             }
         } else {
-            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService("window");
+            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Display display2 = windowManager.getDefaultDisplay();
             display2.getMetrics(dm);
         }
@@ -164,13 +165,13 @@ public final class NativeDeviceInfo {
 
     public float getScaleFactor(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = activity.getDisplay();
             if (display != null) {
                 display.getRealMetrics(dm);
             }
         } else {
-            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService("window");
+            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Display display2 = windowManager.getDefaultDisplay();
             display2.getMetrics(dm);
         }
