@@ -283,7 +283,7 @@ object GooglePlayBillingProvider: PurchasesUpdatedListener {
             return
         }
 
-        if (skuType?.isEmpty()!!) {
+        if (skuType.isEmpty()) {
             val response = GooglePlayBillingResponse.Response.REQUEST_PARAMETER_ERROR.builder
                 .setDetailMessage("skyType is empty.")
                 .setResponseData(mapOf("purchases" to JSONArray()))
@@ -330,8 +330,8 @@ object GooglePlayBillingProvider: PurchasesUpdatedListener {
         runAfterStartConnection(object : Runnable {
             override fun run() {
                 val skuDetailsParamsBuilder = SkuDetailsParams.newBuilder()
-                        .setSkusList(listOf(sku!!))
-                        .setType(skuType!!)
+                        .setSkusList(listOf(sku))
+                        .setType(skuType)
                 // The work ends when the callback receives a JSON string: directly on an early
                 // SKU-details failure, or later through purchaseCallback from onPurchasesUpdated.
                 executor.execute(object : BillingCallable<String>() {
@@ -434,7 +434,7 @@ object GooglePlayBillingProvider: PurchasesUpdatedListener {
             return
         }
 
-        if (purchaseToken?.isEmpty()!!) {
+        if (purchaseToken.isEmpty()) {
             val response = GooglePlayBillingResponse.Response.REQUEST_PARAMETER_ERROR.builder
                 .setDetailMessage("purchaseToken is empty.")
                 .setResponseData(mapOf("purchaseToken" to ""))

@@ -80,7 +80,7 @@ data class GooglePlayBillingResponse(
             // (timeout)"; without it, just responseMessage.
             return detailMessage?.let {
                 "$responseMessage ($it)"
-            } ?: return responseMessage
+            } ?: responseMessage
         }
 
     override fun encodeToJson(): JSONObject {

@@ -97,9 +97,9 @@ public class LocalNotificationWorker extends Worker {
                     // Every value is added as a string through optString, so numbers and nested
                     // objects arrive in their text form. Invalid JSON adds no extras, but the
                     // click intent is still built.
-                    Iterator iterator = jsonObject.keys();
+                    Iterator<String> iterator = jsonObject.keys();
                     while (iterator.hasNext()) {
-                        String key = (String)iterator.next();
+                        String key = iterator.next();
                         intent.putExtra(key, jsonObject.optString(key));
                     }
                 } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class TasLoader {
       if(context != null) {
          Intent intent = new Intent("com.zalvovan.tas.action.GET_TAS_CONTENT");
          intent.setPackage("com.zalvovan.tasmanager");
-         intent.setData(Uri.fromParts("tascontent", "com.zalvovan.tasmanager", (String)null));
+         intent.setData(Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null));
          Log.d("TAS-SDK", "send request for content");
          context.sendBroadcast(intent);
       }
@@ -80,10 +80,10 @@ public class TasLoader {
          if(pm == null) {
             return result;
          } else {
-            Iterator iterator = pm.queryInstrumentation((String)null, 0).iterator();
+            Iterator<InstrumentationInfo> iterator = pm.queryInstrumentation(null, 0).iterator();
 
             while(iterator.hasNext()) {
-               InstrumentationInfo info = (InstrumentationInfo)iterator.next();
+               InstrumentationInfo info = iterator.next();
                if(info.targetPackage.equals("com.zalvovan.tasmanager")) {
                   result = true;
                   break;
@@ -149,24 +149,24 @@ public class TasLoader {
                String filePath = file.getAbsolutePath();
                if(!TextUtils.isEmpty(filePath) && file.exists() && file.canRead()) {
                   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                     this.classLoader = new DexClassLoader(filePath, context.getCodeCacheDir().getAbsolutePath(), (String)null, context.getClassLoader());
+                     this.classLoader = new DexClassLoader(filePath, context.getCodeCacheDir().getAbsolutePath(), null, context.getClassLoader());
                   } else {
-                     this.classLoader = new DexClassLoader(filePath, context.getCacheDir().getAbsolutePath(), (String)null, context.getClassLoader());
+                     this.classLoader = new DexClassLoader(filePath, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());
                   }
 
-                  Class expansionClass = this.classLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
+                  Class<?> expansionClass = this.classLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
 
                   try {
-                     Method setSdkVersionMethod = expansionClass.getDeclaredMethod("setSdkVersion", new Class[]{String.class});
-                     setSdkVersionMethod.invoke((Object)null, new Object[]{"v1.3.8"});
+                     Method setSdkVersionMethod = expansionClass.getDeclaredMethod("setSdkVersion", String.class);
+                     setSdkVersionMethod.invoke(null, "v1.3.8");
                   } catch (NoSuchMethodException ignored) {
                      // setSdkVersion is optional in the expansion
                   }
 
-                  this.sendMessageMethod = expansionClass.getDeclaredMethod("sendMessage", new Class[]{Integer.TYPE, String.class});
-                  this.sendAsyncMessageMethod = expansionClass.getDeclaredMethod("sendAsyncMessage", new Class[]{String.class});
-                  Method method = expansionClass.getDeclaredMethod("initialize", new Class[]{Context.class, Object.class});
-                  result = ((Boolean)method.invoke((Object)null, new Object[]{context, receiver})).booleanValue();
+                  this.sendMessageMethod = expansionClass.getDeclaredMethod("sendMessage", int.class, String.class);
+                  this.sendAsyncMessageMethod = expansionClass.getDeclaredMethod("sendAsyncMessage", String.class);
+                  Method method = expansionClass.getDeclaredMethod("initialize", Context.class, Object.class);
+                  result = (Boolean) method.invoke(null, context, receiver);
                } else {
                   result = false;
                }
@@ -193,7 +193,7 @@ public class TasLoader {
 
    public void sendAsyncMessage(String message) {
       try {
-         this.sendAsyncMessageMethod.invoke((Object)null, new Object[]{message});
+         this.sendAsyncMessageMethod.invoke(null, message);
       } catch (Exception exception) {
          Log.i("TAS-SDK", "sendAsyncMessage exception");
       }
@@ -202,7 +202,7 @@ public class TasLoader {
 
    public void sendMessage(int type, String message) {
       try {
-         this.sendMessageMethod.invoke((Object)null, new Object[]{Integer.valueOf(type), message});
+         this.sendMessageMethod.invoke(null, type, message);
       } catch (Exception exception) {
          Log.i("TAS-SDK", "sendMessage exception");
       }
@@ -215,9 +215,9 @@ public class TasLoader {
          return null;
       } else {
          try {
-            Class helperClass = this.classLoader.loadClass("com.zalvovan.tas.expansion.TasExpansionHelper");
-            Method getPhysicalScreenSize = helperClass.getDeclaredMethod("getPhysicalScreenSize", new Class[]{Context.class});
-            return (Point)getPhysicalScreenSize.invoke((Object)null, new Object[]{context});
+            Class<?> helperClass = this.classLoader.loadClass("com.zalvovan.tas.expansion.TasExpansionHelper");
+            Method getPhysicalScreenSize = helperClass.getDeclaredMethod("getPhysicalScreenSize", Context.class);
+            return (Point)getPhysicalScreenSize.invoke(null, context);
          } catch (Exception exception) {
             Log.i("TAS-SDK", "getDevicePhysicalScreenSize exception");
             return null;

@@ -83,9 +83,8 @@ public final class NativeDeviceInfo {
             AdvertisingIdHandler.AdvertisingIdCallback listener = new AdvertisingIdHandler.AdvertisingIdCallback() {
                 @Override
                 public void onReceived(String advertisingId, boolean isEnabled) {
-                    AdvertisingIdCallback advertisingIdCallback = callback;
-                    if (advertisingIdCallback != null) {
-                        advertisingIdCallback.onReceived(advertisingId);
+                    if (callback != null) {
+                        callback.onReceived(advertisingId);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                         thread.quit();
@@ -140,7 +139,6 @@ public final class NativeDeviceInfo {
         task.addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
             @Override
             public void onSuccess(AppSetIdInfo appSetIdInfo) {
-                appSetIdInfo.getScope();
                 String appSetId = appSetIdInfo.getId();
                 callback.onAppSetId(appSetId);
             }
