@@ -565,8 +565,8 @@ object GooglePlayBillingProvider: PurchasesUpdatedListener {
         }
         val digested: String
         try {
-            val cipher = MessageDigest.getInstance("SHA-256")
-            val buff = cipher.digest(plainText!!.toByteArray(Charset.forName("UTF-8")))
+            val messageDigest = MessageDigest.getInstance("SHA-256")
+            val buff = messageDigest.digest(plainText!!.toByteArray(Charset.forName("UTF-8")))
             val str = StringBuilder()
             for(element in buff) {
                 // Adding 256 forces three hex digits so substring(1) keeps a zero-padded pair;

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 object ADIDManager {
     private const val STATE_NOT_DETERMINED = 0 // 알 수 없음
-    private const val STATE_NOT_RESTRICTED = 1 // 오류 (Optional)
+    private const val STATE_ERROR = 1 // 오류 (Optional)
     private const val STATE_NOT_DENIED = 2 // 광고 추적 제한 안 함
     private const val STATE_NOT_AUTHORIZED = 3 // 광고 추적 제한
 
@@ -31,7 +31,7 @@ object ADIDManager {
             } catch (_: Exception) {
                 // Any failure reports state 1 with an empty id; a null or empty id on success also
                 // gives an empty id.
-                adState = STATE_NOT_RESTRICTED
+                adState = STATE_ERROR
             }
 
             val mainHandler = Handler(Looper.getMainLooper())

@@ -112,13 +112,13 @@ public class NotificationController
      */
     private int getSmallIconResourceId(final Context context)
     {
-        String systemPackageName = context.getPackageName();
-        int iconClipId = context.getResources().getIdentifier("push_icon", "drawable", systemPackageName);
+        String packageName = context.getPackageName();
+        int smallIconId = context.getResources().getIdentifier("push_icon", "drawable", packageName);
 
-        if (iconClipId == 0) {
-            iconClipId = context.getApplicationInfo().icon;
+        if (smallIconId == 0) {
+            smallIconId = context.getApplicationInfo().icon;
         }
-        return iconClipId;
+        return smallIconId;
     }
 
     /**

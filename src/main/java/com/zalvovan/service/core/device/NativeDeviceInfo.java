@@ -82,7 +82,7 @@ public final class NativeDeviceInfo {
             Looper looper = thread.getLooper();
             AdvertisingIdHandler.AdvertisingIdCallback listener = new AdvertisingIdHandler.AdvertisingIdCallback() {
                 @Override
-                public void onReceived(String advertisingId, boolean isEnabled) {
+                public void onReceived(String advertisingId, boolean isLimitAdTracking) {
                     if (callback != null) {
                         callback.onReceived(advertisingId);
                     }
@@ -126,11 +126,11 @@ public final class NativeDeviceInfo {
     }
 
     public interface AppSetIdCallback {
-        void onAppSetId(String str);
+        void onAppSetId(String appSetId);
     }
 
     public interface AdvertisingIdCallback {
-        void onReceived(String str);
+        void onReceived(String advertisingId);
     }
 
     public String getAppSetId(Context context, final AppSetIdCallback callback) {
@@ -155,8 +155,8 @@ public final class NativeDeviceInfo {
             }
         } else {
             WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-            Display display2 = windowManager.getDefaultDisplay();
-            display2.getMetrics(dm);
+            Display display = windowManager.getDefaultDisplay();
+            display.getMetrics(dm);
         }
         return "{\"x\":" + dm.widthPixels + ", \"y\":" + dm.heightPixels + "}";
     }
@@ -170,8 +170,8 @@ public final class NativeDeviceInfo {
             }
         } else {
             WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-            Display display2 = windowManager.getDefaultDisplay();
-            display2.getMetrics(dm);
+            Display display = windowManager.getDefaultDisplay();
+            display.getMetrics(dm);
         }
         return dm.density;
     }
